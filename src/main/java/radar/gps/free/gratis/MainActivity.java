@@ -553,7 +553,7 @@ public class MainActivity extends SafeguardedActivity {
 				// The radar limit is truncated to an int before comparing, and reaching it counts
 				// as over: 50.0 against a limit of 50 turns the text red.
 				warning = currentSpeed >= r.getSpeed().intValue();
-                strSpeed = String.format(getString(R.string.txt_notif_format_speed), mySpeed);
+                strSpeed = mySpeed;
 			}
         } else {
 			strSpeed = getString(R.string.txt_not_available);

@@ -1,0 +1,8 @@
+package radar.gps.free.gratis.events;
+
+/**
+ * Told when the user cancels a dialog.
+ */
+public interface OnCancelDialogListener {
+    void onCancelDialog();
+}

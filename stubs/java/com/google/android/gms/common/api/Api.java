@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services: names an API that a GoogleApiClient connects to.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}

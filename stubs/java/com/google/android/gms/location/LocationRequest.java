@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services location: how often updates are wanted.
+ */
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority;
+    private long interval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}
