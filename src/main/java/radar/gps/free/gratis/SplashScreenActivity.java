@@ -190,6 +190,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 @Override
                 public void onLoaderError(String errorMessage) {
                     Log.e(TAG, errorMessage);
+                    btStart.setVisibility(View.VISIBLE);
                 }
             });
             taskDownloadUpdates.execute((Void) null);
