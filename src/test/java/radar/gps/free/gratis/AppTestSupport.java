@@ -114,6 +114,14 @@ final class AppTestSupport {
         return view.getVisibility() == View.VISIBLE;
     }
 
+    /** A private field of the screen under test. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     /** Forgets the singletons of the app and its libraries, for the next test's application. */
     static void reset() throws Exception {
         String[][] singletons = {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -34,8 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.preferences.Preferences;
@@ -146,9 +152,17 @@ public class MainScreenTest {
         MainActivity main = enterMain(radar("A-6", LAT + 300 / 111195.0, LNG, "SCDB_90kmh"),
                 radar("Gran Via", LAT - 300 / 111195.0, LNG, "SCDB_50Ampel"));
         ShadowTextToSpeech tts = speechReady(main);
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        AudioManager audio = main.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 
         simulateLocation(location(0, 10f));
         assertEquals(1, notifications());
+        assertTrue(sounds.get(0).isReallyPlaying());
         assertEquals("Fixed radar in 300 m, limit 90 kilometres per hour", tts.getLastSpokenText());
         assertEquals(tts.getLastSpokenText(), ShadowToast.getTextOfLatestToast());
 
