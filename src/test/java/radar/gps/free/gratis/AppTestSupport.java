@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -78,13 +79,17 @@ final class AppTestSupport {
 
     /** Stores the radars, presses Enter with the location permission granted, opens the main screen. */
     static MainActivity enterMain(Radar... radars) {
+        return enterMainController(radars).get();
+    }
+
+    static ActivityController<MainActivity> enterMainController(Radar... radars) {
         grantLocation();
         SplashScreenActivity splash = splash();
         new DBUtils(splash).replaceCountryRadars("es", Arrays.asList(radars));
         splash.findViewById(R.id.btEnter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent main = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     static Radar radar(String name, double lat, double lng, String type) {
