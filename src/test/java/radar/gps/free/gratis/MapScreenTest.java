@@ -207,8 +207,9 @@ public class MapScreenTest {
         waitFor(() -> field(map, "route") != null);
         double destination = ((Marker) field(map, "destination")).getPosition().latitude;
 
+        final Polyline first = field(map, "route");
         simulateLocation(location((destination - LAT) / METRE - 30, 5f));
-        assertNotNull(field(map, "route"));
+        waitFor(() -> field(map, "route") != first && field(map, "route") != null);
         simulateLocation(location((destination - LAT) / METRE - 14, 5f));
         assertEquals(map.getString(R.string.txt_arrive_destnation), ShadowToast.getTextOfLatestToast());
         assertNull(field(map, "route"));
