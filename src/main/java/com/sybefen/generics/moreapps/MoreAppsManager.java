@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +88,7 @@ public class MoreAppsManager {
     }
 
     private static byte[] readAll(File file) throws IOException {
-        InputStream in = new java.io.FileInputStream(file);
+        InputStream in = new FileInputStream(file);
         try {
             byte[] data = new byte[(int) file.length()];
             int off = 0;
