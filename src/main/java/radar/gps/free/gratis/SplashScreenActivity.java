@@ -200,13 +200,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
     }
 
-    @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION)
+    @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     void showDeniedForCamera() {
         Toast.makeText(this, R.string.mandatory_permission,
                 Toast.LENGTH_SHORT).show();
     }
 
-    @OnNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION)
+    @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     void showNeverAskForCamera() {
         Toast.makeText(this, R.string.mandatory_permission,
                 Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         SplashScreenActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+    @NeedsPermission({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     void launchMainActivity(final long timeout) {
         // MainActivity is started only from the interstitial's completion callback, then delayed
         // by timeout milliseconds.

@@ -9,13 +9,13 @@ import permissions.dispatcher.GrantableRequest;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Gates launchMainActivity on ACCESS_FINE_LOCATION. It either calls it directly or requests the
- * permission and resumes once the result arrives.
+ * Gates launchMainActivity on ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION. It either calls it
+ * directly or requests the permissions and resumes once the result arrives.
  */
 final class SplashScreenActivityPermissionsDispatcher {
     private static final int REQUEST_LAUNCHMAINACTIVITY = 0;
 
-    private static final String[] PERMISSION_LAUNCHMAINACTIVITY = new String[] {"android.permission.ACCESS_FINE_LOCATION"};
+    private static final String[] PERMISSION_LAUNCHMAINACTIVITY = new String[] {"android.permission.ACCESS_FINE_LOCATION","android.permission.ACCESS_COARSE_LOCATION"};
 
     /**
      * At most one pending request is held at a time. It is cleared after any result for this

@@ -74,17 +74,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void enterRunsTheInterstitialStepLoadsTheRadarsAndOpensTheMainScreen() {
-        grantLocation();
+    public void enterAsksForTheLocationPermissionsRunsTheInterstitialStepAndOpensTheMainScreen() {
         SplashScreenActivity splash = splash();
         new radar.gps.free.gratis.model.DBUtils(splash).replaceCountryRadars("es",
-                java.util.Collections.singletonList(radar("A-6", LAT, LNG, "SCDB_120kmh")));
+                java.util.Collections.singletonList(radar("A-6", LAT + 300 / 111195.0, LNG, "SCDB_120kmh")));
         splash.findViewById(R.id.btEnter).performClick();
+        // The user allows what the dialog asks for.
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked);
+        splash.onRequestPermissionsResult(0, asked, new int[asked.length]);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1.0, AdsPreferencesManager.getInstance(splash).getCurrentPointsToInterstitial(), 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("A-6", TrafficRadars.getInstance(splash).getRadars().get(0).getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        simulateLocation(location(0, 10f));
+        assertEquals(main.getString(R.string.txt_main_radar_status_yes), text(main, R.id.txt_main_radar_status));
     }
 
     @Test
