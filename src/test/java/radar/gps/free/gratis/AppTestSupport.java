@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,6 +92,15 @@ final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         Intent main = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** The text-to-speech check passes and the engine reports ready. */
+    static ShadowTextToSpeech speechReady(MainActivity main) {
+        shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
     }
 
     static Radar radar(String name, double lat, double lng, String type) {

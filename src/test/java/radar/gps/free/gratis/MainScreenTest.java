@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,15 +61,6 @@ public class MainScreenTest {
 
     private static int notifications() {
         return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().size();
-    }
-
-    /** The text-to-speech check passes and the engine reports ready. */
-    private static ShadowTextToSpeech speechReady(MainActivity main) {
-        shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
-                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return tts;
     }
 
     @Test

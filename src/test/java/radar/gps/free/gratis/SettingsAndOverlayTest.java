@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
 
 import radar.gps.free.gratis.model.dao.Radar;
 import radar.gps.free.gratis.preferences.Preferences;
@@ -62,23 +66,49 @@ public class SettingsAndOverlayTest {
         change(settings, "country", "de");
         change(settings, "update_auto", true);
         change(settings, "ringtone", "content://media/internal/audio/media/7");
-        change(settings, "language", "de");
         assertEquals(250f, conf.getRadius(), 0);
         assertTrue(conf.isShowMapIcon());
         assertFalse(conf.alertOnRadar(radar("r", LAT, LNG, "SCDB_Ampel")));
         assertEquals("de", conf.getCountryCode());
         assertTrue(conf.isUpdateAuto());
         assertEquals("content://media/internal/audio/media/7", conf.getRingtone().toString());
-        assertEquals("de", conf.getLanguage());
-
-        MainActivity returned = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(returned.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(returned).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("de", returned.getResources().getConfiguration().locale.getLanguage());
 
         settings.getPreferenceScreen().onItemClick(null, null, 7, 7);
         assertEquals(DownloadUpdatesActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the settings from the main screen, chooses the language, and returns to a main screen. */
+    private static ActivityController<MainActivity> chooseLanguage(ActivityController<MainActivity> main, String language) {
+        main.get().findViewById(R.id.btn_footer_settings).performClick();
+        Preferences settings = Robolectric.buildActivity(Preferences.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        change(settings, "language", language);
+        main.pause().resume();
+        assertTrue(main.get().isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void aChosenLanguageShowsTheScreensAndTheSpokenAlertInItAndEnglishComesBack() {
+        ActivityController<MainActivity> german = chooseLanguage(
+                enterMainController(radar("A-6", LAT + 300 / 111195.0, LNG, "SCDB_90kmh")), "de");
+        MainActivity main = german.get();
+        assertEquals("Kein Blitzer in der Nähe", ((TextView) main.findViewById(R.id.txt_main_radar_status)).getText().toString());
+        assertEquals("Einstellungen", main.findViewById(R.id.btn_footer_settings).getContentDescription());
+        main.findViewById(R.id.btn_footer_settings).performClick();
+        Preferences settings = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        assertEquals("Sprache", settings.findPreference("language").getTitle());
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        ShadowTextToSpeech tts = speechReady(main);
+        simulateLocation(location(0, 10f));
+        assertEquals("Fester Blitzer in 300 m, Tempolimit 90 Kilometer pro Stunde", tts.getLastSpokenText());
+        assertEquals("de", tts.getCurrentLanguage().getLanguage());
+
+        main = chooseLanguage(german, "en").get();
+        assertEquals("Radar ahead", ((TextView) main.findViewById(R.id.txt_main_radar_status)).getText().toString());
     }
 
     @Test
