@@ -365,6 +365,11 @@ public class MainActivity extends SafeguardedActivity {
 	}
 
 	private void setupGMA() {
+		// On a first launch the map spotlight calls this again. The earlier banner is dropped.
+		if (adView != null) {
+			adView.destroy();
+			((FrameLayout) findViewById(R.id.fr_admob)).removeView(adView);
+		}
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(getString(R.string.BANNER_UNIT_ID));
@@ -583,7 +588,8 @@ public class MainActivity extends SafeguardedActivity {
         }
     }
 
-    private void shutdownTextToSpeech() {
+    // The utterance listener calls this on the engine's thread, so it is synchronized with speak.
+    private synchronized void shutdownTextToSpeech() {
         if (tts != null) {
             tts.shutdown();
             tts = null;
@@ -600,6 +606,11 @@ public class MainActivity extends SafeguardedActivity {
         // pendingRadarVoiceAlert.
         if (requestCode == 1) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+                // A check result can arrive while an earlier engine exists, which is released first.
+                if (tts != null) {
+                    tts.shutdown();
+                    ttsIsInit = false;
+                }
                 tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @Override @SuppressLint("NewApi")
                     public void onInit(int status) {
@@ -677,9 +688,10 @@ public class MainActivity extends SafeguardedActivity {
      * older one. When the engine is not ready, only the most recent radar is remembered.
      */
     @SuppressLint("NewApi")
-    private void speak(Radar r, boolean entering) {
+    private synchronized void speak(Radar r, boolean entering) {
         if (ttsIsInit && tts != null) {
 
+            pendingRadarVoiceAlert = null;
             String toSpeak = tr.getTextToSpeech(this, r, entering);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -82,8 +82,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     protected static final String TAG = "GoogleMapActivity";
     /**
-     * Null until onMapReady runs. The button handlers and location callbacks dereference it
-     * without a check.
+     * Null until onMapReady runs. Location is handled only once it is set. The button handlers
+     * dereference it without a check.
      */
     private GoogleMap mMap;
     /**
@@ -120,8 +120,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private TextView txtDestAddress, txtDestDistance;
     private TextToSpeech tts;
     /**
-     * Only the latest alert is kept while the engine is not ready. It is cleared only when the
-     * engine is shut down.
+     * Only the latest alert is kept while the engine is not ready. It is cleared once an alert is
+     * spoken or the engine is shut down.
      */
     private Radar pendingRadarVoiceAlert;
     private boolean ttsIsInit;
@@ -351,7 +351,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onStop() {
         mLocationClient.disconnect();
-        // Stop speech here. The engine is only released in onDestroy.
+        // Stop speech here. The engine is released in onDestroy, or when the next start builds one.
         stopTextToSpeech();
         super.onStop();
     }
@@ -395,6 +395,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onConnected(Bundle dataBundle) {
         Timber.d("Location client Connected");
+        // The client can connect before the map is ready. onMapReady then calls this again.
+        if (mMap == null)
+            return;
         // Either fine or coarse location is enough for every location call in this class.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -465,6 +468,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onResume() {
         registerReceiver(uiUpdaterReceiver, uiUpdaterFilter);
         startReceivingLocalizationUpdates();
+        // onPause removed the updates. A client that stayed connected gets no new onConnected.
+        if (mLocationClient.isConnected() && mMap != null &&
+                (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, locationListener);
         // Disable the overlay while this activity is shown
         stopService(new Intent(this, OverlayService.class));
         super.onResume();
@@ -475,8 +483,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void addNearbyRadars() {
         Timber.d("Add nearby radars");
-        // Empties only the tracking list. The loader below runs with ini set, so it adds every
-        // radar in view without the duplicate check.
+        // Removes the markers from the map and empties the list. The loader below runs with ini
+        // set, so it adds every radar in view without the duplicate check.
+        for (Marker marker : visibleMarkers)
+            marker.remove();
         visibleMarkers.clear();
         new AsyncTask<Void, Void, List<Radar>>() {
 
@@ -701,6 +711,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Only the TTS data check result is handled. Other request codes are ignored.
         if (requestCode == 1) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+                // A check result can arrive while an earlier engine exists, which is released first.
+                if (tts != null) {
+                    tts.shutdown();
+                    ttsIsInit = false;
+                }
                 // Success, initialize the TTS
                 tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @SuppressLint("NewApi")
@@ -784,6 +799,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // Set the alert to play it when the engine inits
             pendingRadarVoiceAlert = radar;
         } else {
+            pendingRadarVoiceAlert = null;
             String text = tr.getTextToSpeech(this, radar, entering);
             // QUEUE_FLUSH drops any speech still playing or queued, so only the newest alert is
             // heard.
@@ -880,6 +896,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             });
         }
+        if (mLocationClient.isConnected())
+            onConnected(null);
     }
 
     private class VisibleRadarLoaderTask extends BaseCustomLoaderTask<LatLngBounds, Radar, Void> {

@@ -71,13 +71,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // Creación de la base de datos
         helper = new DBUtils(this);
-        // On IOException the error is only logged and tr is left unassigned.
+        // On IOException the error is only logged.
         try {
             helper.setupDatabase();
-            tr = TrafficRadars.getInstance(this);
         } catch (IOException e) {
             Timber.e(e);
         }
+        tr = TrafficRadars.getInstance(this);
 
         // Cambio de idioma si es necesario
         SystemConfiguration conf = SystemConfiguration.getInstance(this);

@@ -3,6 +3,7 @@ package radar.gps.free.gratis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -95,8 +96,8 @@ final class AppTestSupport {
     }
 
     /** The text-to-speech check passes and the engine reports ready. */
-    static ShadowTextToSpeech speechReady(MainActivity main) {
-        shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
+    static ShadowTextToSpeech speechReady(Activity screen) {
+        shadowOf(screen).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
                 TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);

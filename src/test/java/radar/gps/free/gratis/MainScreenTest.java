@@ -148,7 +148,9 @@ public class MainScreenTest {
     public void aRadarEnteringTheRadiusIsNotifiedAndSpokenAndLeavingItDropsTheNotification() {
         MainActivity main = enterMain(radar("A-6", LAT + 300 / 111195.0, LNG, "SCDB_90kmh"),
                 radar("Gran Via", LAT - 300 / 111195.0, LNG, "SCDB_50Ampel"));
+        ShadowTextToSpeech first = speechReady(main);
         ShadowTextToSpeech tts = speechReady(main);
+        assertTrue(first.isShutdown());
         List<ShadowMediaPlayer> sounds = new ArrayList<>();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(500, 0));

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -68,13 +68,17 @@ public class MapScreenTest {
 
     /** The map from the main screen's map button, at the current location (LAT, LNG). */
     private static MapsActivity openMap() throws Exception {
+        return openMapController().get();
+    }
+
+    private static ActivityController<MapsActivity> openMapController() throws Exception {
         MainActivity main = enterMain(radar("Near", LAT + 100 * METRE, LNG, "SCDB_80kmh"),
                 radar("Far", LAT + 1000 * METRE, LNG, "SCDB_Ampel"));
         simulateLocation(location(0, 0f));
         main.findViewById(R.id.btn_footer_place).performClick();
-        final MapsActivity map = Robolectric.buildActivity(MapsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> !markers(map).isEmpty());
+        final ActivityController<MapsActivity> map = Robolectric.buildActivity(MapsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> !markers(map.get()).isEmpty());
         return map;
     }
 
@@ -219,15 +223,36 @@ public class MapScreenTest {
     @Test
     public void anAlertWhileTheMapIsInFrontIsSpoken() throws Exception {
         MapsActivity map = openMap();
-        shadowOf(map).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
-                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-
+        ShadowTextToSpeech tts = speechReady(map);
         int near = TrafficRadars.getInstance(map).getClosestRadarInRange().getId();
         map.sendBroadcast(new Intent("alert_change").putExtra("radar_id", near));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fixed radar in 100 m, limit 80 kilometres per hour", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void shownAgainTheMapFollowsTheCarWithOneMarkerARadarAndOneEngineThatSpeaksNoOldAlert() throws Exception {
+        ActivityController<MapsActivity> controller = openMapController();
+        MapsActivity map = controller.get();
+        // A second map whose client connects before its map is ready.
+        Robolectric.buildActivity(MapsActivity.class).create().get().onConnected(null);
+        int near = TrafficRadars.getInstance(map).getClosestRadarInRange().getId();
+        map.sendBroadcast(new Intent("alert_change").putExtra("radar_id", near));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The alert came before the engine was ready.
+        ShadowTextToSpeech first = speechReady(map);
+        assertEquals("Fixed radar in 100 m, limit 80 kilometres per hour", first.getLastSpokenText());
+
+        controller.pause().stop().restart().start().resume();
+        ShadowTextToSpeech second = speechReady(map);
+        assertTrue(first.isShutdown());
+        assertNull(second.getLastSpokenText());
+        waitFor(() -> !markers(map).isEmpty());
+        assertEquals(1, ((List<?>) field(field(map, "mMap"), "markers")).size());
+
+        controller.pause().resume();
+        simulateLocation(location(1000, 0f));
+        waitFor(() -> titles(map).equals(Arrays.asList("Far")));
     }
 
     @Test
