@@ -483,11 +483,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void addNearbyRadars() {
         Timber.d("Add nearby radars");
-        // Removes the markers from the map and empties the list. The loader below runs with ini
-        // set, so it adds every radar in view without the duplicate check.
-        for (Marker marker : visibleMarkers)
-            marker.remove();
-        visibleMarkers.clear();
         new AsyncTask<Void, Void, List<Radar>>() {
 
             @Override
@@ -500,6 +495,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 radars = result;
                 // The visible region is read when loading finishes, not when it started.
                 LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+                // The loader below runs with ini set, so it adds every radar in view without the
+                // duplicate check. The markers are removed just before, after any loader that a
+                // camera change queued earlier on the same serial executor has published.
+                for (Marker marker : visibleMarkers)
+                    marker.remove();
+                visibleMarkers.clear();
                 // Initiate the current region markers
                 taskRadarLoader = new VisibleRadarLoaderTask(MapsActivity.this, true);
                 taskRadarLoader.setShowDialog(false);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -243,11 +244,12 @@ public class MapScreenTest {
         ShadowTextToSpeech first = speechReady(map);
         assertEquals("Fixed radar in 100 m, limit 80 kilometres per hour", first.getLastSpokenText());
 
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         ShadowTextToSpeech second = speechReady(map);
         assertTrue(first.isShutdown());
         assertNull(second.getLastSpokenText());
-        waitFor(() -> !markers(map).isEmpty());
+        waitFor(() -> (boolean) field(field(map, "taskRadarLoader"), "ini")
+                && ((AsyncTask<?, ?, ?>) field(map, "taskRadarLoader")).getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(1, ((List<?>) field(field(map, "mMap"), "markers")).size());
 
         controller.pause().resume();
