@@ -47,6 +47,7 @@ import radar.gps.free.gratis.dialogs.InfoDialogFragment;
 import radar.gps.free.gratis.events.OnCancelDialogListener;
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.model.dao.Radar;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.Preferences;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 import radar.gps.free.gratis.services.OverlayService;
@@ -222,15 +223,15 @@ public class MainActivity extends SafeguardedActivity {
 			}
 		});
 
-		// Alerts arrive as "alert_change" broadcasts carrying an int "radar_id". Ids that no
+		// Alerts arrive as ACTION_ALERT_CHANGE broadcasts carrying an int PARAM_RADAR_ID. Ids that no
 		// longer match a radar in range are ignored. The receiver is only registered between
 		// onResume and onPause.
-		uiUpdaterFilter = new IntentFilter("alert_change");
+		uiUpdaterFilter = new IntentFilter(AppConstants.ACTION_ALERT_CHANGE);
 		uiUpdaterReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				int radarId = intent.getExtras().getInt("radar_id");
+				int radarId = intent.getExtras().getInt(AppConstants.PARAM_RADAR_ID);
 
 				Radar r = tr.getRadarInRangeById(radarId);
 				if (r != null) {
@@ -522,7 +523,8 @@ public class MainActivity extends SafeguardedActivity {
 			    // Updates come at most every 2000 ms and only after 3 m of movement. Both fine and
 			    // coarse permission must be granted; otherwise no updates are requested and
 			    // nothing is shown to the user.
-			    locationManager.requestLocationUpdates(provider, 2000L, 3.0F, locationListener);
+			    locationManager.requestLocationUpdates(provider, AppConstants.UPDATES_MIN_TIME_INTERVAL,
+						AppConstants.UPDATES_MIN_DISTANCE_INTERVAL, locationListener);
             }
 
 		} else {
@@ -579,7 +581,7 @@ public class MainActivity extends SafeguardedActivity {
     private void initTextToSpeech() {
         Intent checkIntent = new Intent();
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        startActivityForResult(checkIntent, 1);
+        startActivityForResult(checkIntent, AppConstants.TTS_DATA_CHECK);
     }
 
     private void stopTextToSpeech() {
@@ -601,10 +603,10 @@ public class MainActivity extends SafeguardedActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 1 pairs with initTextToSpeech. If the voice check fails, only the installer
+        // TTS_DATA_CHECK pairs with initTextToSpeech. If the voice check fails, only the installer
         // is launched and no engine is created, so speak keeps storing the latest radar in
         // pendingRadarVoiceAlert.
-        if (requestCode == 1) {
+        if (requestCode == AppConstants.TTS_DATA_CHECK) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // A check result can arrive while an earlier engine exists, which is released first.
                 if (tts != null) {

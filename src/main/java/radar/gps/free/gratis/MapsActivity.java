@@ -63,6 +63,7 @@ import radar.gps.free.gratis.maps.GMapV2Direction;
 import radar.gps.free.gratis.model.TrafficRadars;
 import radar.gps.free.gratis.model.dao.Radar;
 import radar.gps.free.gratis.moreapps.BaseCustomLoaderTask;
+import radar.gps.free.gratis.preferences.AppConstants;
 import radar.gps.free.gratis.preferences.SystemConfiguration;
 import radar.gps.free.gratis.services.OverlayService;
 import radar.gps.free.gratis.utils.ui.HapticTouchListener;
@@ -262,14 +263,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         };
 
-        uiUpdaterFilter = new IntentFilter("alert_change");
+        uiUpdaterFilter = new IntentFilter(AppConstants.ACTION_ALERT_CHANGE);
         uiUpdaterReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 // getInt yields 0 when the extra is absent. An id that matches no radar in range
                 // returns null and the broadcast is ignored.
-                int radarId = intent.getExtras().getInt("radar_id");
+                int radarId = intent.getExtras().getInt(AppConstants.PARAM_RADAR_ID);
                 Radar radar = tr.getRadarInRangeById(radarId);
                 if (radar != null) {
                     tr.playAlertSound(radar);
@@ -551,7 +552,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Interval in milliseconds. High accuracy is requested so routing and arrival checks
         // follow the car closely.
-        mLocationRequest.setInterval(2000L); // Update location every two seconds (approx)
+        mLocationRequest.setInterval(AppConstants.UPDATES_MIN_TIME_INTERVAL); // Update location every two seconds (approx)
     }
 
     /**
@@ -682,8 +683,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void initTextToSpeech() {
         Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-        // Request code 1 is matched in onActivityResult.
-        startActivityForResult(intent, 1);
+        // TTS_DATA_CHECK is matched in onActivityResult.
+        startActivityForResult(intent, AppConstants.TTS_DATA_CHECK);
     }
     
     /**
@@ -710,7 +711,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the TTS data check result is handled. Other request codes are ignored.
-        if (requestCode == 1) {
+        if (requestCode == AppConstants.TTS_DATA_CHECK) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // A check result can arrive while an earlier engine exists, which is released first.
                 if (tts != null) {
