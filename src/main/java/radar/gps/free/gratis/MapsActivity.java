@@ -468,7 +468,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onResume() {
         registerReceiver(uiUpdaterReceiver, uiUpdaterFilter);
-        startReceivingLocalizationUpdates();
+        startReceivingLocationUpdates();
         // onPause removed the updates. A client that stayed connected gets no new onConnected.
         if (mLocationClient.isConnected() && mMap != null &&
                 (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -496,8 +496,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 radars = result;
                 // The visible region is read when loading finishes, not when it started.
                 LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-                // The loader below runs with ini set, so it adds every radar in view without the
-                // duplicate check. The markers are removed just before, after any loader that a
+                // The loader below runs with initialLoad set, so it adds every radar in view without
+                // the duplicate check. The markers are removed just before, after any loader that a
                 // camera change queued earlier on the same serial executor has published.
                 for (Marker marker : visibleMarkers)
                     marker.remove();
@@ -513,7 +513,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * Instantiate the Location components and start receiving location updates.
      */
-    private void startReceivingLocalizationUpdates() {
+    private void startReceivingLocationUpdates() {
         // Result unused.
         tr.getBestAvailableLocationProvider();
         locationListener = new LocationListener() {
@@ -904,18 +904,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private class VisibleRadarLoaderTask extends BaseCustomLoaderTask<LatLngBounds, Radar, Void> {
 
-        private boolean ini;
+        private boolean initialLoad;
 
         /**
          * Creates a loader for the radars in the visible region.
          * 
          * @param context
-         * @param ini
+         * @param initialLoad
          *            Whether markers are added without checking for existing ones
          */
-        public VisibleRadarLoaderTask(Context context, boolean ini) {
+        public VisibleRadarLoaderTask(Context context, boolean initialLoad) {
             super(context);
-            this.ini = ini;
+            this.initialLoad = initialLoad;
         }
 
         @Override
@@ -934,9 +934,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         protected void onProgressUpdate(Radar... values) {
             Radar radar = values[0];
             Timber.d("onProgressUpdate %s", radar.getName());
-            // With ini set, the duplicate search is skipped, which relies on visibleMarkers having
-            // been emptied just before.
-            if (ini || !isRadarMarkerAlreadySet(radar)) {
+            // With initialLoad set, the duplicate search is skipped, which relies on visibleMarkers
+            // having been emptied just before.
+            if (initialLoad || !isRadarMarkerAlreadySet(radar)) {
                 // Create the marker on the map
                 Marker marker = mMap.addMarker(new MarkerOptions().position(radar.getPosition()).title(radar.getName())
                         .snippet(getSnippetInfo(radar)).icon(BitmapDescriptorFactory.fromResource(radar.getIconResource())));

@@ -201,13 +201,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
-    void showDeniedForCamera() {
+    void showDeniedForLocation() {
         Toast.makeText(this, R.string.mandatory_permission,
                 Toast.LENGTH_SHORT).show();
     }
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
-    void showNeverAskForCamera() {
+    void showNeverAskForLocation() {
         Toast.makeText(this, R.string.mandatory_permission,
                 Toast.LENGTH_SHORT).show();
 

@@ -45,9 +45,9 @@ final class SplashScreenActivityPermissionsDispatcher {
             } else {
                 // A denial with no rationale to show is treated as "never ask again".
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_LAUNCHMAINACTIVITY)) {
-                    target.showNeverAskForCamera();
+                    target.showNeverAskForLocation();
                 } else {
-                    target.showDeniedForCamera();
+                    target.showDeniedForLocation();
                 }
             }
             PENDING_LAUNCHMAINACTIVITY = null;
@@ -85,7 +85,7 @@ final class SplashScreenActivityPermissionsDispatcher {
         public void cancel() {
             SplashScreenActivity target = weakTarget.get();
             if (target == null) return;
-            target.showDeniedForCamera();
+            target.showDeniedForLocation();
         }
 
         @Override

@@ -248,7 +248,7 @@ public class MapScreenTest {
         ShadowTextToSpeech second = speechReady(map);
         assertTrue(first.isShutdown());
         assertNull(second.getLastSpokenText());
-        waitFor(() -> (boolean) field(field(map, "taskRadarLoader"), "ini")
+        waitFor(() -> (boolean) field(field(map, "taskRadarLoader"), "initialLoad")
                 && ((AsyncTask<?, ?, ?>) field(map, "taskRadarLoader")).getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(1, ((List<?>) field(field(map, "mMap"), "markers")).size());
 
