@@ -601,7 +601,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             menuRes = R.menu.menu_map;
                             invalidateOptionsMenu();
                         }
-                    };
+                    }
 
                     @Override
                     protected Document doInBackground(Void... params) {
@@ -943,5 +943,5 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 visibleMarkers.add(marker);
             }
         }
-    };
+    }
 }
