@@ -80,7 +80,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         tr = TrafficRadars.getInstance(this);
 
         // Cambio de idioma si es necesario
-        SystemConfiguration conf = SystemConfiguration.getInstance(this);
         // Runs before setContentView, so the layout is inflated after any language change.
         conf.changeApplicationLanguage();
 
