@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import com.sybefen.ads.R;
+import renralio.de.radares.moviles.fijos.gratis.speed.cameras.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -217,8 +217,7 @@ public class SystemConfiguration {
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 				ctx.getString(R.string.app_name));
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-				Intent.ShortcutIconResource.fromContext(ctx,
-						renralio.de.radares.moviles.fijos.gratis.speed.cameras.R.drawable.ic_launcher));
+				Intent.ShortcutIconResource.fromContext(ctx, R.drawable.ic_launcher));
 
 		addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		ctx.sendBroadcast(addIntent);
