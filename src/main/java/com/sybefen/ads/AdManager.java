@@ -329,16 +329,16 @@ public class AdManager {
      * @return true if times bigger equals than times set to show ad and the protection time has passed, false otherwise
      */
     private boolean shouldShowInterstitial(double valueToAdd) {
-        double mCurrentPoints = mAdsPreferencesManager.getCurrentPointsToInterstitial();
+        double currentPoints = mAdsPreferencesManager.getCurrentPointsToInterstitial();
         // Rounding to one decimal keeps float error from piling up. For example, 0.1 + 0.2 =
         // 0.30000000000000004 is saved as 0.3.
-        mCurrentPoints = round(mCurrentPoints + valueToAdd, 1);
+        currentPoints = round(currentPoints + valueToAdd, 1);
         // The sum is saved before any check, so points keep building up even while interstitials
         // are off or the protection time is running.
-        mAdsPreferencesManager.saveCurrentPointsForInterstitial(mCurrentPoints);
-        Timber.d("Current points to show interstitial : %f of %d",mCurrentPoints,getPointsToShowInterstitial());
+        mAdsPreferencesManager.saveCurrentPointsForInterstitial(currentPoints);
+        Timber.d("Current points to show interstitial : %f of %d",currentPoints,getPointsToShowInterstitial());
         // With a threshold of 3 and 1 point per call, the third call is the first to pass.
-        return mAppAdManager.areInterstitialAdsEnabled() && (mCurrentPoints >= getPointsToShowInterstitial())
+        return mAppAdManager.areInterstitialAdsEnabled() && (currentPoints >= getPointsToShowInterstitial())
                 && (!mAppAdManager.isProtectionTimeEnabled()
                 || getSecondsSinceLastInterstitial() > mAppAdManager.getProtectionTime());
     }
